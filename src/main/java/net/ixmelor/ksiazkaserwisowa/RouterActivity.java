@@ -27,6 +27,7 @@ public class RouterActivity extends AppCompatActivity {
     FragmentManager fragmentManager;
     FragmentTransaction fragmentTransaction;
     DrawerLayout mDrawerLayout;
+    static UploadReceiver uploadReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,6 +39,12 @@ public class RouterActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, CAMERA_REQUEST_CODE);
         }
         setContentView(R.layout.activity_router);
+
+        // Upload status broadcasts reach UploadReceiver only through a registration at run time, made once for the app.
+        if (uploadReceiver == null) {
+            uploadReceiver = new UploadReceiver();
+            uploadReceiver.register(getApplicationContext());
+        }
 
         sharedPref = super.getSharedPreferences("settings", Context.MODE_PRIVATE);
 

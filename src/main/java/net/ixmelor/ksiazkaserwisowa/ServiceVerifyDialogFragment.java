@@ -77,7 +77,7 @@ public class ServiceVerifyDialogFragment extends DialogFragment implements View.
         sharedPref = getActivity().getSharedPreferences(
                 "settings", Context.MODE_PRIVATE);
         // Null when the setting was never stored. new URL(null) then throws MalformedURLException,
-        // so image URLs lose their host part.
+        // so image URLs lose their server part.
         api_url = sharedPref.getString("api_url", null);
 
         // get the GUI objects
@@ -183,7 +183,7 @@ public class ServiceVerifyDialogFragment extends DialogFragment implements View.
                         String server_url = "";
                         try {
                             URL myURL = new URL(api_url);
-                            server_url = myURL.getProtocol() + "://" + myURL.getHost();
+                            server_url = myURL.getProtocol() + "://" + myURL.getAuthority();
                             // This logs the thumbnail URL, while the download below uses a_url.
                             Log.d("ServiceVerifyDialog", server_url + "/" + json_attachments.getJSONObject(i).getString("a_thumbnailurl"));
                         } catch (MalformedURLException e) {

@@ -1,0 +1,147 @@
+package net.ixmelor.ksiazkaserwisowa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import net.gotev.uploadservice.UploadService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import servicebook.ServiceBookServer;
+
+/** Jobs 6 and 7: a photo taken for a service, and photos left over from earlier, reach the server. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoTest {
+    private ServiceBookServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        // Each test is a new app process, in which RouterActivity registers the receiver anew.
+        RouterActivity.uploadReceiver = null;
+        app = RuntimeEnvironment.getApplication();
+        server = TestSupport.startServer();
+        TestSupport.signIn(server);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static byte[] photo(int size) {
+        byte[] bytes = new byte[size];
+        for (int i = 0; i < size; i++) bytes[i] = (byte) (i * 31);
+        return bytes;
+    }
+
+    /** Android starts the upload service that the app asked for; it sends the file. */
+    private void runUploadService() {
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(UploadService.class, started).create().startCommand(0, 1);
+    }
+
+    private File serviceFolder(int serviceId) {
+        return new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+                ServiceListFragment.md5(server.uploadUrl()) + File.separator + serviceId);
+    }
+
+    @Test
+    public void aTakenPhotoEndsOnTheServerAndLeavesThePhone() throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+        RouterActivity activity = TestSupport.startApp();
+        RecyclerView list = activity.findViewById(R.id.serviceListRecyclerView);
+        TestSupport.waitFor(() -> list.getChildCount() == 2);
+        // The second row is service 11, with one attachment.
+        list.getChildAt(1).findViewById(R.id.buttonAddPhotos).performClick();
+
+        // The camera app is handed the app's FileProvider URI and writes the photo into its file.
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("net.ixmelor.ksiazkaserwisowa.fileprovider", output.getAuthority());
+        File[] taken = serviceFolder(11).listFiles();
+        assertEquals(1, taken.length);
+        Files.write(taken[0].toPath(), photo(4096));
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
+
+        SharedPreferences flags = app.getSharedPreferences("uploading", Context.MODE_PRIVATE);
+        assertTrue(flags.contains(taken[0].getAbsolutePath()));
+        runUploadService();
+        TestSupport.waitFor(() -> !taken[0].exists());
+
+        assertEquals(2, server.service(11).getJSONArray("attachments").length());
+        assertFalse(flags.contains(taken[0].getAbsolutePath()));
+    }
+
+    @Test
+    public void leftoverPhotosAreSentOnRefreshUnlessFreshlyFlagged() throws Exception {
+        File leftover = new File(serviceFolder(11), "JPEG_1.jpg");
+        File flagged = new File(serviceFolder(123), "JPEG_2.jpg");
+        File tiny = new File(serviceFolder(123), "JPEG_3.jpg");
+        File emptyFolder = serviceFolder(12);
+        assertTrue(leftover.getParentFile().mkdirs() && flagged.getParentFile().mkdirs() && emptyFolder.mkdirs());
+        Files.write(leftover.toPath(), photo(2048));
+        Files.write(flagged.toPath(), photo(2048));
+        Files.write(tiny.toPath(), photo(100));
+        new UploadMarker(app, flagged).setUploadingFlag();
+
+        TestSupport.startApp();
+        runUploadService();
+        assertNull(shadowOf(app).getNextStartedService());
+        TestSupport.waitFor(() -> !leftover.exists());
+
+        assertEquals(2, server.service(11).getJSONArray("attachments").length());
+        assertTrue(flagged.exists());
+        assertFalse(tiny.exists());
+        assertFalse(emptyFolder.exists());
+    }
+
+    @Test
+    public void anUploadFlagHoldsForFiveMinutes() {
+        File file = new File(app.getFilesDir(), "photo.jpg");
+        UploadMarker marker = new UploadMarker(app, file);
+        SharedPreferences flags = app.getSharedPreferences("uploading", Context.MODE_PRIVATE);
+        long now = System.currentTimeMillis() / 1000;
+
+        assertFalse(marker.isBeingUploaded());
+        marker.setUploadingFlag();
+        assertTrue(marker.isBeingUploaded());
+
+        flags.edit().putLong(file.getAbsolutePath(), now - 290).commit();
+        assertTrue(marker.isBeingUploaded());
+
+        flags.edit().putLong(file.getAbsolutePath(), now - 310).commit();
+        assertFalse(marker.isBeingUploaded());
+        assertFalse(flags.contains(file.getAbsolutePath()));
+    }
+}
