@@ -286,7 +286,7 @@ public class MarkReadyFragment extends Fragment implements ServiceVerifyDialogFr
                                                     args.putString("message", "Naprawa jest już oznaczona jako gotowa do odbioru.");
                                                 } else {
                                                     args.putString("message", "Nie można oznaczyć naprawy jako \"Gotowe do odbioru\", ponieważ jej aktualny"+
-                                                            "status na to nie pozwala. (" + response.getString("current-status") +")");
+                                                            " status na to nie pozwala. (" + response.getString("current-status") +")");
                                                 }
                                                 errDialog.setArguments(args);
                                                 errDialog.show(getActivity().getSupportFragmentManager(), "ErrorDialog");

@@ -1,16 +1,24 @@
 package net.ixmelor.ksiazkaserwisowa;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import servicebook.ServiceBookServer;
 
@@ -33,17 +41,39 @@ final class TestSupport {
                 .putString("api_url", apiUrl).putString("upload_url", uploadUrl).commit();
     }
 
+    /** Starts the app as its launcher icon does, the user having granted its permissions before. */
     static RouterActivity startApp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return Robolectric.buildActivity(RouterActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
     }
 
+    /** Switches screens through the drawer, as a tap on its item does. */
+    static void open(RouterActivity activity, int navigationItem) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(navigationItem, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses a scan button; the QR scanner app answers with the code's contents. */
+    static void scan(RouterActivity activity, int button, String contents) {
+        activity.findViewById(button).performClick();
+        Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.zxing.client.android.SCAN", scanner.getAction());
+        shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", contents));
+    }
+
+    /** The message of the dialog shown last. */
+    static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
     /** Runs the main looper until the condition holds, as answers come back from other threads. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
+            if (condition.call()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             Thread.sleep(20);
         }
