@@ -2,7 +2,6 @@ package net.ixmelor.ksiazkaserwisowa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,40 +21,31 @@ import com.google.android.material.navigation.NavigationView;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import servicebook.ServiceBookServer;
-
 /** Jobs 1, 2, 3 and 11: start, sign in, the drawer, sign out, and copying a file. */
-@RunWith(RobolectricTestRunner.class)
-public class AppTest {
+public class AppTest extends TestSupport {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private ServiceBookServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     private static Fragment shown(RouterActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Fills the sign-in form and presses its button. */
+    private static void submit(RouterActivity activity, String user, String apiKey, String apiUrl, String uploadUrl) {
+        ((EditText) activity.findViewById(R.id.loginUser)).setText(user);
+        ((EditText) activity.findViewById(R.id.loginApiKey)).setText(apiKey);
+        ((EditText) activity.findViewById(R.id.loginApiUrl)).setText(apiUrl);
+        ((EditText) activity.findViewById(R.id.loginUploadUrl)).setText(uploadUrl);
+        activity.findViewById(R.id.loginButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static SharedPreferences settings() {
@@ -64,21 +54,16 @@ public class AppTest {
 
     @Test
     public void startsOnSignInWithoutSettingsAndOnTheListWithThem() {
-        assertTrue(shown(TestSupport.startApp()) instanceof LoginFragment);
+        assertTrue(shown(startApp()) instanceof LoginFragment);
 
-        TestSupport.signIn(server);
-        assertTrue(shown(TestSupport.startApp()) instanceof ServiceListFragment);
+        signIn();
+        assertTrue(shown(startApp()) instanceof ServiceListFragment);
     }
 
     @Test
     public void signInStoresTheFourSettingsAndShowsTheList() {
-        RouterActivity activity = TestSupport.startApp();
-        ((EditText) activity.findViewById(R.id.loginUser)).setText("jan");
-        ((EditText) activity.findViewById(R.id.loginApiKey)).setText("sekret");
-        ((EditText) activity.findViewById(R.id.loginApiUrl)).setText(server.apiUrl());
-        ((EditText) activity.findViewById(R.id.loginUploadUrl)).setText(server.uploadUrl());
-        activity.findViewById(R.id.loginButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        RouterActivity activity = startApp();
+        submit(activity, "jan", "sekret", server.apiUrl(), server.uploadUrl());
 
         assertEquals("jan", settings().getString("user", null));
         assertEquals("sekret", settings().getString("api_key", null));
@@ -89,12 +74,8 @@ public class AppTest {
 
     @Test
     public void signInRefusesAnEmptyField() {
-        RouterActivity activity = TestSupport.startApp();
-        ((EditText) activity.findViewById(R.id.loginUser)).setText("jan");
-        ((EditText) activity.findViewById(R.id.loginApiKey)).setText("sekret");
-        ((EditText) activity.findViewById(R.id.loginApiUrl)).setText(server.apiUrl());
-        activity.findViewById(R.id.loginButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        RouterActivity activity = startApp();
+        submit(activity, "jan", "sekret", server.apiUrl(), "");
 
         assertEquals(activity.getString(R.string.login_empty_field), ShadowToast.getTextOfLatestToast());
         assertTrue(settings().getAll().isEmpty());
@@ -103,14 +84,14 @@ public class AppTest {
 
     @Test
     public void theMenuIconOpensTheDrawerWhichSwitchesScreens() throws Exception {
-        TestSupport.signIn(server);
-        RouterActivity activity = TestSupport.startApp();
+        signIn();
+        RouterActivity activity = startApp();
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
 
         // The toolbar's navigation button is its first child with a click listener.
         toolbar.getChildAt(0).performClick();
-        TestSupport.waitFor(() -> {
+        waitFor(() -> {
             drawer.computeScroll();
             return drawer.isDrawerOpen(GravityCompat.START);
         });
@@ -131,8 +112,8 @@ public class AppTest {
 
     @Test
     public void signOutClearsTheSettingsAndShowsSignInAgain() {
-        TestSupport.signIn(server);
-        RouterActivity activity = TestSupport.startApp();
+        signIn();
+        RouterActivity activity = startApp();
         NavigationView navigation = activity.findViewById(R.id.nav_view);
         navigation.getMenu().performIdentifierAction(R.id.nav_logout, 0);
         shadowOf(Looper.getMainLooper()).idle();

@@ -24,20 +24,13 @@ import java.nio.file.Files;
 
 import net.gotev.uploadservice.UploadService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import servicebook.ServiceBookServer;
-
 /** Jobs 6 and 7: a photo taken for a service, and photos left over from earlier, reach the server. */
-@RunWith(RobolectricTestRunner.class)
-public class PhotoTest {
-    private ServiceBookServer server;
+public class PhotoTest extends TestSupport {
     private Application app;
 
     @Before
@@ -45,13 +38,7 @@ public class PhotoTest {
         // Each test is a new app process, in which RouterActivity registers the receiver anew.
         RouterActivity.uploadReceiver = null;
         app = RuntimeEnvironment.getApplication();
-        server = TestSupport.startServer();
-        TestSupport.signIn(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        signIn();
     }
 
     private static byte[] photo(int size) {
@@ -79,9 +66,9 @@ public class PhotoTest {
         camera.activityInfo.name = "Camera";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 
-        RouterActivity activity = TestSupport.startApp();
+        RouterActivity activity = startApp();
         RecyclerView list = activity.findViewById(R.id.serviceListRecyclerView);
-        TestSupport.waitFor(() -> list.getChildCount() == 2);
+        waitFor(() -> list.getChildCount() == 2);
         // The second row is service 11, with one attachment.
         list.getChildAt(1).findViewById(R.id.buttonAddPhotos).performClick();
 
@@ -97,7 +84,7 @@ public class PhotoTest {
         SharedPreferences flags = app.getSharedPreferences("uploading", Context.MODE_PRIVATE);
         assertTrue(flags.contains(taken[0].getAbsolutePath()));
         runUploadService();
-        TestSupport.waitFor(() -> !taken[0].exists());
+        waitFor(() -> !taken[0].exists());
 
         assertEquals(2, server.service(11).getJSONArray("attachments").length());
         assertFalse(flags.contains(taken[0].getAbsolutePath()));
@@ -115,15 +102,31 @@ public class PhotoTest {
         Files.write(tiny.toPath(), photo(100));
         new UploadMarker(app, flagged).setUploadingFlag();
 
-        TestSupport.startApp();
+        startApp();
         runUploadService();
         assertNull(shadowOf(app).getNextStartedService());
-        TestSupport.waitFor(() -> !leftover.exists());
+        waitFor(() -> !leftover.exists());
 
         assertEquals(2, server.service(11).getJSONArray("attachments").length());
         assertTrue(flagged.exists());
         assertFalse(tiny.exists());
         assertFalse(emptyFolder.exists());
+    }
+
+    @Test
+    public void aRefusedUploadKeepsThePhotoAndClearsItsFlag() throws Exception {
+        // The server knows no service 999, so it refuses the photo.
+        File refused = new File(serviceFolder(999), "JPEG_4.jpg");
+        assertTrue(refused.getParentFile().mkdirs());
+        Files.write(refused.toPath(), photo(2048));
+        SharedPreferences flags = app.getSharedPreferences("uploading", Context.MODE_PRIVATE);
+
+        startApp();
+        assertTrue(flags.contains(refused.getAbsolutePath()));
+        runUploadService();
+        waitFor(() -> !flags.contains(refused.getAbsolutePath()));
+
+        assertTrue(refused.exists());
     }
 
     @Test

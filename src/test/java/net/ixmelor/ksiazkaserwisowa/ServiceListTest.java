@@ -2,7 +2,6 @@ package net.ixmelor.ksiazkaserwisowa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -20,29 +19,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import servicebook.ServiceBookServer;
-
 /** Jobs 4 and 5: the service list from the server, its errors, and search. */
-@RunWith(RobolectricTestRunner.class)
-public class ServiceListTest {
-    private ServiceBookServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class ServiceListTest extends TestSupport {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
@@ -50,7 +31,7 @@ public class ServiceListTest {
 
     private static RecyclerView loadedList(RouterActivity activity) throws Exception {
         RecyclerView list = activity.findViewById(R.id.serviceListRecyclerView);
-        TestSupport.waitFor(() -> list.getAdapter().getItemCount() > 0);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
         return list;
     }
 
@@ -70,8 +51,8 @@ public class ServiceListTest {
 
     @Test
     public void showsTheServersServicesMostRecentActivityFirst() throws Exception {
-        TestSupport.signIn(server);
-        RecyclerView list = loadedList(TestSupport.startApp());
+        signIn();
+        RecyclerView list = loadedList(startApp());
 
         assertEquals(Arrays.asList("123", "11", "12"), shownIds(list));
         View row = row(list, 1);
@@ -87,25 +68,25 @@ public class ServiceListTest {
 
     @Test
     public void anErrorAnswerAndAnUnreachableServerShowTheErrorDialog() throws Exception {
-        TestSupport.signIn("jan", "zly-klucz", server.apiUrl(), server.uploadUrl());
-        RouterActivity activity = TestSupport.startApp();
-        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        signIn("jan", "zly-klucz", server.apiUrl(), server.uploadUrl());
+        RouterActivity activity = startApp();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString().contains("wrong-signature"));
         assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swiperefresh)).isRefreshing());
 
         server.stop();
         ShadowDialog.reset();
-        TestSupport.signIn(server);
-        activity = TestSupport.startApp();
-        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        signIn();
+        activity = startApp();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swiperefresh)).isRefreshing());
     }
 
     @Test
     public void searchNarrowsTheRowsAndEmptyTextRestoresThem() throws Exception {
-        TestSupport.signIn(server);
-        RouterActivity activity = TestSupport.startApp();
+        signIn();
+        RouterActivity activity = startApp();
         RecyclerView list = loadedList(activity);
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();

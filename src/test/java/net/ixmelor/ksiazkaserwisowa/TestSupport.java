@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,22 +15,35 @@ import com.google.android.material.navigation.NavigationView;
 import java.io.File;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import servicebook.ServiceBookServer;
 
-/** Shared steps of the tests: the stand-in server, the settings, and waiting for the network. */
-final class TestSupport {
-    private TestSupport() {
+/**
+ * Shared steps of the tests: the stand-in server on the tests' own data for each test, the
+ * settings, the host's part (the launcher, the drawer, the QR scanner) and waiting for answers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TestSupport {
+    ServiceBookServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ServiceBookServer(new File("src/test/resources/servicebook.json"), 0);
     }
 
-    static ServiceBookServer startServer() throws Exception {
-        return new ServiceBookServer(new File("src/test/resources/servicebook.json"), 0);
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
-    static void signIn(ServiceBookServer server) {
+    void signIn() {
         signIn("jan", "sekret", server.apiUrl(), server.uploadUrl());
     }
 
