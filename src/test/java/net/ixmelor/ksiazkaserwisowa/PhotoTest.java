@@ -92,6 +92,9 @@ public class PhotoTest extends TestSupport {
 
     @Test
     public void leftoverPhotosAreSentOnRefreshUnlessFreshlyFlagged() throws Exception {
+        RouterActivity activity = startApp();
+        RecyclerView list = activity.findViewById(R.id.serviceListRecyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
         File leftover = new File(serviceFolder(11), "JPEG_1.jpg");
         File flagged = new File(serviceFolder(123), "JPEG_2.jpg");
         File tiny = new File(serviceFolder(123), "JPEG_3.jpg");
@@ -102,7 +105,7 @@ public class PhotoTest extends TestSupport {
         Files.write(tiny.toPath(), photo(100));
         new UploadMarker(app, flagged).setUploadingFlag();
 
-        startApp();
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
         runUploadService();
         assertNull(shadowOf(app).getNextStartedService());
         waitFor(() -> !leftover.exists());
@@ -111,6 +114,7 @@ public class PhotoTest extends TestSupport {
         assertTrue(flagged.exists());
         assertFalse(tiny.exists());
         assertFalse(emptyFolder.exists());
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
     }
 
     @Test
