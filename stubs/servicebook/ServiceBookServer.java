@@ -1,7 +1,7 @@
 /*
  * Stand-in for the service-book server, which can't be had here. It is not part of the app: it is
- * compiled onto the test class path only, and the tests and the start example run it in-process on
- * 127.0.0.1. It keeps a small data file's users, services and storage spots in memory and answers
+ * compiled onto the test class path only; the tests run it in-process on 127.0.0.1, and its main
+ * serves a data file by hand. It keeps a small data file's users, services and storage spots in memory and answers
  * the signed JSON API and the photo upload the way the app's callers expect.
  */
 package servicebook;
