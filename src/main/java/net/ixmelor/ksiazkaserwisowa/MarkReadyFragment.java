@@ -322,7 +322,8 @@ public class MarkReadyFragment extends Fragment implements ServiceVerifyDialogFr
                             Bundle args  = new Bundle();
                             args.putString("message", error.getMessage());
                             ErrDog.setArguments(args);
-                            ErrDog.show(MarkReadyFragment.this.getActivity().getSupportFragmentManager(), "ErrorDialog");
+                            if (MarkReadyFragment.this.getActivity() != null)
+                                ErrDog.show(MarkReadyFragment.this.getActivity().getSupportFragmentManager(), "ErrorDialog");
 
                         }
                     });
@@ -331,8 +332,18 @@ public class MarkReadyFragment extends Fragment implements ServiceVerifyDialogFr
             queue.add(jsonObjectRequest);
         } catch (JSONException jsonException){
             jsonException.printStackTrace();
+            DialogFragment errDialog = new RequestErrorDialog();
+            Bundle args  = new Bundle();
+            args.putString("message", "Nieprawidłowy QR kod.");
+            errDialog.setArguments(args);
+            errDialog.show(getActivity().getSupportFragmentManager(), "ErrorDialog");
         } catch (Exception e) {
             e.printStackTrace();
+            DialogFragment errDialog = new RequestErrorDialog();
+            Bundle args  = new Bundle();
+            args.putString("message", e.getMessage());
+            errDialog.setArguments(args);
+            errDialog.show(getActivity().getSupportFragmentManager(), "ErrorDialog");
         }
     }
 
@@ -342,7 +353,7 @@ public class MarkReadyFragment extends Fragment implements ServiceVerifyDialogFr
             // Create MD5 Hash
             MessageDigest digest = java.security.MessageDigest
                     .getInstance(MD5);
-            digest.update(s.getBytes(Charset.forName("US-ASCII")),0,s.length());
+            digest.update(s.getBytes(Charset.forName("US-ASCII")));
             byte[] magnitude = digest.digest();
             BigInteger bi = new BigInteger(1, magnitude);
             String hash = String.format("%0" + (magnitude.length << 1) + "x", bi);

@@ -99,6 +99,7 @@ public class RouterActivity extends AppCompatActivity {
 
                                             Intent intent = new Intent(getContext(), RouterActivity.class);
                                             startActivity(intent);
+                                            finish();
                                         }})
                                     .setNegativeButton(android.R.string.no, null).show();
 
@@ -114,13 +115,11 @@ public class RouterActivity extends AppCompatActivity {
         if (sharedPref.getString("api_key", null) == null || sharedPref.getString("user", null) == null || sharedPref.getString("upload_url", null) == null || sharedPref.getString("api_url", null) == null) {
             LoginFragment loginfragment = new LoginFragment();
             fragmentTransaction.replace(R.id.content_frame, loginfragment);
-            fragmentTransaction.addToBackStack(null);
             fragmentTransaction.commit();
 
         } else {
             Fragment serviceListFragment = new ServiceListFragment();
             fragmentTransaction.replace(R.id.content_frame, serviceListFragment);
-            fragmentTransaction.addToBackStack(null);
             fragmentTransaction.commit();
         }
 

@@ -150,6 +150,7 @@ public class ServiceListFragment extends Fragment implements ServiceListRecycler
         // Ensure that there's a camera activity to handle the intent
         if (takePictureIntent.resolveActivity(getActivity().getPackageManager()) != null) {
             // Create the File where the photo should go
+            photoFile = null;
             try {
                 // upload_url must be set, because md5 dereferences its argument. A null there
                 // throws past this catch, which only handles IOException.
@@ -507,7 +508,8 @@ public class ServiceListFragment extends Fragment implements ServiceListRecycler
                 args.putString("message", error.toString());
                 newDialog.setArguments(args);
 
-                newDialog.show(getActivity().getSupportFragmentManager(), "ErrorDialog");
+                if (getActivity() != null)
+                    newDialog.show(getActivity().getSupportFragmentManager(), "ErrorDialog");
 
             }
         });
@@ -572,8 +574,7 @@ public class ServiceListFragment extends Fragment implements ServiceListRecycler
         try {
             // Create MD5 Hash
             MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
-            // For ASCII text s.length() equals the byte count, so the whole string is hashed.
-            digest.update(s.getBytes(Charset.forName("US-ASCII")),0,s.length());
+            digest.update(s.getBytes(Charset.forName("US-ASCII")));
             byte[] magnitude = digest.digest();
             BigInteger bi = new BigInteger(1, magnitude);
             // The digest is 16 bytes, so this is "%032x", which zero-pads to 32 hex digits.

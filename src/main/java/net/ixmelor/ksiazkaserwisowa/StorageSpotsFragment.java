@@ -268,7 +268,7 @@ public class StorageSpotsFragment extends Fragment {
                         scanQrCode();
                     }
                 } else {
-                    Log.d("ScanStorageSpot", "Found sid, but no storage_spot chosen, awaiting next scan. sid: " + current_service_id);
+                    Log.d("ScanStorageSpot", "Found sid, but no storage_spot chosen, awaiting next scan. sid: " + json.getInt("sid"));
                     // Held until a spot is scanned. A second service scan before that replaces it.
                     current_service_id        = json.getInt("sid");
                     service_identity_hash     = json.getString("h");
@@ -366,7 +366,8 @@ public class StorageSpotsFragment extends Fragment {
                         Bundle args = new Bundle();
                         args.putString("message","Błąd przy pobieraniu miejsca mag.: " + error.toString());
                         errorDialog.setArguments(args);
-                        errorDialog.show(getActivity().getSupportFragmentManager(), "ErrorDialog");
+                        if (getActivity() != null)
+                            errorDialog.show(getActivity().getSupportFragmentManager(), "ErrorDialog");
 
                         // Stop scanning in case of an error
                         continueScanning = false;
@@ -455,7 +456,8 @@ public class StorageSpotsFragment extends Fragment {
                         Bundle args = new Bundle();
                         args.putString("message",error.toString());
                         errorDialog.setArguments(args);
-                        errorDialog.show(getActivity().getSupportFragmentManager(), "ErrorDialog");
+                        if (getActivity() != null)
+                            errorDialog.show(getActivity().getSupportFragmentManager(), "ErrorDialog");
 
                         // Stop scanning in case of an error
                         continueScanning = false;

@@ -29,8 +29,7 @@ public class StringEncryption {
         md = MessageDigest.getInstance("SHA-1");
         byte[] sha1hash;
 
-        // In ISO-8859-1 each character is one byte, so text.length() equals the byte count.
-        md.update(text.getBytes("iso-8859-1"), 0, text.length());
+        md.update(text.getBytes("iso-8859-1"));
         sha1hash = md.digest();
         return convertToHex(sha1hash);
     }

@@ -123,6 +123,8 @@ public class AppTest extends TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(settings().getAll().isEmpty());
+        // The signed-out screens are closed, so back can't return to them.
+        assertTrue(activity.isFinishing());
         RouterActivity next = Robolectric.buildActivity(RouterActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         assertTrue(shown(next) instanceof LoginFragment);

@@ -88,6 +88,11 @@ public class PhotoTest extends TestSupport {
 
         assertEquals(2, server.service(11).getJSONArray("attachments").length());
         assertFalse(flags.contains(taken[0].getAbsolutePath()));
+
+        // Service 123's folder can't be made, as a file holds its name: the camera is not started.
+        assertTrue(serviceFolder(123).createNewFile());
+        list.getChildAt(0).findViewById(R.id.buttonAddPhotos).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import java.net.ServerSocket;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,6 +66,39 @@ public class ScanTest extends TestSupport {
         assertEquals("Skanowany kod został wygenerowany w innym systemie niż aktualnie używany przez tą aplikację!",
                 dialogMessage());
         assertEquals("accept", status(11));
+    }
+
+    @Test
+    public void aCodeThatIsNoServicesIsReported() throws Exception {
+        open(activity, R.id.mark_ready);
+
+        scan(activity, R.id.scanready, "{\"h\":\"abc123\"}");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Nie odnaleziono ID naprawy w QR kodzie.", dialogMessage());
+
+        scan(activity, R.id.scanready, "Pęknięty ekran");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Nieprawidłowy QR kod.", dialogMessage());
+    }
+
+    @Test
+    public void failuresAfterLeavingTheScreensAreDropped() throws Exception {
+        ServerSocket silent = silentServer();
+        signIn("jan", "sekret", apiUrl(silent), server.uploadUrl());
+
+        open(activity, R.id.mark_ready);
+        scan(activity, R.id.scanready, "{\"sid\":11,\"h\":\"abc123\"}");
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        open(activity, R.id.storage_spots);
+        scan(activity, R.id.scanButton, "{\"sid\":11,\"h\":\"abc123\"}");
+        scan(activity, R.id.scanButton, "{\"stid\":3,\"h\":\"abc123\"}");
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        open(activity, R.id.storage_spots);
+        scan(activity, R.id.scanButton, "{\"stid\":3,\"h\":\"abc123\"}");
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        closeAndWaitForFailures(silent);
     }
 
     @Test

@@ -14,6 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -117,6 +118,22 @@ public class ServiceListTest extends TestSupport {
         assertEquals(StringEncryption.SHA1("jan:mark-ready:11:sekret"), body.getString("signature"));
         assertFalse(body.has("api_key"));
         assertEquals("11", body.getString("service_id"));
+
+        // A character outside ISO-8859-1, even one of two UTF-16 units, signs as one '?' byte.
+        message = new ServerMessage();
+        message.setUser("jan \uD83D\uDD27");
+        message.setApiKey("sekret");
+        message.setInstruction("get-service-list");
+        assertEquals(StringEncryption.SHA1("jan ?:get-service-list:sekret"), message.getServerMessage().getString("signature"));
+    }
+
+    @Test
+    public void aFailureAfterTheAppIsClosedIsDropped() throws Exception {
+        ServerSocket silent = silentServer();
+        signIn("jan", "sekret", apiUrl(silent), server.uploadUrl());
+        launch().pause().stop().destroy();
+
+        closeAndWaitForFailures(silent);
     }
 
     @Test

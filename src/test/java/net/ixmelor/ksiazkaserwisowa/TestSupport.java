@@ -10,10 +10,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import servicebook.ServiceBookServer;
@@ -32,6 +38,7 @@ import servicebook.ServiceBookServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class TestSupport {
     ServiceBookServer server;
+    private final AtomicInteger silentRequests = new AtomicInteger();
 
     @Before
     public void startServer() throws Exception {
@@ -55,10 +62,35 @@ public abstract class TestSupport {
 
     /** Starts the app as its launcher icon does, the user having granted its permissions before. */
     static RouterActivity startApp() {
+        return launch().get();
+    }
+
+    static ActivityController<RouterActivity> launch() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return Robolectric.buildActivity(RouterActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+    }
+
+    /** A server that takes requests and answers none; closing it fails them. */
+    ServerSocket silentServer() throws IOException {
+        ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        MyRequestQueue.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().addRequestEventListener((request, event) -> {
+            if (!request.getUrl().equals(apiUrl(silent))) return;
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) silentRequests.incrementAndGet();
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) silentRequests.decrementAndGet();
+        });
+        return silent;
+    }
+
+    static String apiUrl(ServerSocket silent) {
+        return "http://" + silent.getInetAddress().getHostAddress() + ":" + silent.getLocalPort() + "/api";
+    }
+
+    /** Closes a silent server and waits until the app has been handed the failures of all its requests. */
+    void closeAndWaitForFailures(ServerSocket silent) throws Exception {
+        silent.close();
+        waitFor(() -> silentRequests.get() == 0);
     }
 
     /** Switches screens through the drawer, as a tap on its item does. */
