@@ -77,7 +77,7 @@ public class MarkReadyFragment extends Fragment implements ServiceVerifyDialogFr
         super.onCreate(savedInstanceState);
         sharedPref = this.getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
         this.setHasOptionsMenu(true);
-        mDrawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+        mDrawerLayout = getActivity().findViewById(R.id.drawer_layout);
         if (getArguments() != null) {
             mParam1 = getArguments().getString(ARG_PARAM1);
             mParam2 = getArguments().getString(ARG_PARAM2);
@@ -94,7 +94,7 @@ public class MarkReadyFragment extends Fragment implements ServiceVerifyDialogFr
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         //set toolbar
-        mTopToolbar = (Toolbar)view.findViewById(R.id.toolbar);
+        mTopToolbar = view.findViewById(R.id.toolbar);
         mTopToolbar.setNavigationIcon(R.drawable.ic_baseline_menu_24_white);
         AppCompatCheckBox notifyCheckBox = view.findViewById(R.id.notifyCheckBox);
         verifyAllCheckBox = view.findViewById(R.id.verifyCheckBox);
@@ -102,7 +102,7 @@ public class MarkReadyFragment extends Fragment implements ServiceVerifyDialogFr
         verifyAllCheckBox.setChecked(sharedPref.getBoolean("MarkReadyVerifyAllCheckbox", false));
         notifyCheckBox.setChecked(sharedPref.getBoolean("MarkReadyNotifyCheckbox", false));
 
-        Button scanReadyButton = (Button) view.findViewById(R.id.scanready);
+        Button scanReadyButton = view.findViewById(R.id.scanready);
 
 
         verifyAllCheckBox.setOnClickListener(new View.OnClickListener() {

@@ -50,7 +50,7 @@ public class RouterActivity extends AppCompatActivity {
 
         //Set navigation drawer
         mDrawerLayout = findViewById(R.id.drawer_layout);
-        final NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        final NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(
                 new NavigationView.OnNavigationItemSelectedListener() {
                     @Override

@@ -45,7 +45,7 @@ public class ServerMessage {
             String key = (String)i.next();
             try{
                 if(jsonParent.get(key) instanceof JSONObject) {
-                    concatValues((JSONObject) jsonParent.getJSONObject(key), iterator);
+                    concatValues(jsonParent.getJSONObject(key), iterator);
                 } else {
                     iterator.add((String) jsonParent.get(key));
                 }

@@ -348,7 +348,7 @@ public class ServiceListFragment extends Fragment implements ServiceListRecycler
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.setSupportActionBar(mTopToolbar);
 
-        recyclerView = (RecyclerView) getView().findViewById(R.id.serviceListRecyclerView);
+        recyclerView = getView().findViewById(R.id.serviceListRecyclerView);
         // set up the RecyclerView
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // The adapter keeps these two list instances. getServiceList therefore clears and refills
@@ -357,7 +357,7 @@ public class ServiceListFragment extends Fragment implements ServiceListRecycler
         adapter.setClickListener(this);
         recyclerView.setAdapter(adapter);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.swiperefresh);
+        mSwipeRefreshLayout = getView().findViewById(R.id.swiperefresh);
         mSwipeRefreshLayout.setOnRefreshListener(this);
         mSwipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorPrimary), getResources().getColor(android.R.color.holo_green_dark), getResources().getColor(android.R.color.holo_orange_dark), getResources().getColor(android.R.color.holo_blue_dark));
 
@@ -371,7 +371,7 @@ public class ServiceListFragment extends Fragment implements ServiceListRecycler
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        mDrawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+        mDrawerLayout = getActivity().findViewById(R.id.drawer_layout);
         setHasOptionsMenu(true);
 
         // The lists are created here, before onViewCreated passes them to the adapter.

@@ -130,17 +130,17 @@ public class ServiceListRecyclerViewAdapter extends RecyclerView.Adapter<Service
 
         public ViewHolder(View itemView) {
             super(itemView);
-            serviceId = (TextView) itemView.findViewById(R.id.serviceId);
-            titleContainer = (ConstraintLayout) itemView.findViewById(R.id.titleContainer);
-            deviceName = (TextView) itemView.findViewById(R.id.deviceName);
-            description = (TextView) itemView.findViewById(R.id.description);
-            phoneNumber = (TextView) itemView.findViewById(R.id.phoneNumber);
-            photoCount = (TextView) itemView.findViewById(R.id.photoCount);
-            clientName = (TextView) itemView.findViewById(R.id.clientName);
-            personName = (TextView) itemView.findViewById(R.id.personName);
-            activityAge = (TextView) itemView.findViewById(R.id.activityAge);
-            serviceAge = (TextView) itemView.findViewById(R.id.serviceAge);
-            buttonAddPhotos = (Button) itemView.findViewById(R.id.buttonAddPhotos);
+            serviceId = itemView.findViewById(R.id.serviceId);
+            titleContainer = itemView.findViewById(R.id.titleContainer);
+            deviceName = itemView.findViewById(R.id.deviceName);
+            description = itemView.findViewById(R.id.description);
+            phoneNumber = itemView.findViewById(R.id.phoneNumber);
+            photoCount = itemView.findViewById(R.id.photoCount);
+            clientName = itemView.findViewById(R.id.clientName);
+            personName = itemView.findViewById(R.id.personName);
+            activityAge = itemView.findViewById(R.id.activityAge);
+            serviceAge = itemView.findViewById(R.id.serviceAge);
+            buttonAddPhotos = itemView.findViewById(R.id.buttonAddPhotos);
 
             // Only the add-photos button reports clicks; tapping elsewhere on the row does
             // nothing.

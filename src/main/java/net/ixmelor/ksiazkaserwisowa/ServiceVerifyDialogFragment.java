@@ -81,16 +81,16 @@ public class ServiceVerifyDialogFragment extends DialogFragment implements View.
         api_url = sharedPref.getString("api_url", null);
 
         // get the GUI objects
-        deviceName = (TextView) view.findViewById(R.id.device_name);
-        service_id = (TextView) view.findViewById(R.id.service_id);
-        service_date = (TextView) view.findViewById(R.id.service_date);
-        service_status = (TextView) view.findViewById(R.id.service_status);
-        service_lastactivity = (TextView) view.findViewById(R.id.service_lastactivity);
-        service_description = (TextView) view.findViewById(R.id.service_description);
-        client_name = (TextView) view.findViewById(R.id.client_name);
-        button_confirm = (Button) view.findViewById(R.id.confirm);
+        deviceName = view.findViewById(R.id.device_name);
+        service_id = view.findViewById(R.id.service_id);
+        service_date = view.findViewById(R.id.service_date);
+        service_status = view.findViewById(R.id.service_status);
+        service_lastactivity = view.findViewById(R.id.service_lastactivity);
+        service_description = view.findViewById(R.id.service_description);
+        client_name = view.findViewById(R.id.client_name);
+        button_confirm = view.findViewById(R.id.confirm);
         button_confirm.setOnClickListener(this);
-        button_cancel = (Button) view.findViewById(R.id.cancel);
+        button_cancel = view.findViewById(R.id.cancel);
         button_cancel.setOnClickListener(this);
 
         Bundle bundle = getArguments();
@@ -162,7 +162,7 @@ public class ServiceVerifyDialogFragment extends DialogFragment implements View.
             }
             if (json_service.has("attachments")) {
                 JSONArray json_attachments = json_service.getJSONArray("attachments");
-                TableLayout attachments = (TableLayout) view.findViewById(R.id.attachments_table);
+                TableLayout attachments = view.findViewById(R.id.attachments_table);
                 // There are ten fixed slots. Attachments past the tenth are ignored, and unused
                 // slots are removed: with 3 attachments, slots 4 to 10 go.
                 List<Integer> list_of_image_views = new ArrayList<Integer>();
@@ -189,7 +189,7 @@ public class ServiceVerifyDialogFragment extends DialogFragment implements View.
                         } catch (MalformedURLException e) {
                             // keep the empty server url
                         }
-                        ImageView imageView = (ImageView) attachments.findViewById( list_of_image_views.get(i) );
+                        ImageView imageView = attachments.findViewById( list_of_image_views.get(i) );
                         // Each slot loads on its own background task, and the image appears
                         // whenever that task finishes.
                         new DownloadImageTask(imageView)
@@ -212,10 +212,10 @@ public class ServiceVerifyDialogFragment extends DialogFragment implements View.
     @Override
     public void onResume() {
         // Applied on every resume, before super, so the dialog window always fills the screen.
-        ViewGroup.LayoutParams params = getDialog().getWindow().getAttributes();
+        WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
-        getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getDialog().getWindow().setAttributes(params);
         super.onResume();
     }
 

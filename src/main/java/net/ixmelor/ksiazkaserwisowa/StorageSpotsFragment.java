@@ -89,7 +89,7 @@ public class StorageSpotsFragment extends Fragment {
         setHasOptionsMenu(true);
         // The drawer is looked up in the host activity, so that activity's layout must contain
         // drawer_layout.
-        mDrawerLayout = ((DrawerLayout) getActivity().findViewById(R.id.drawer_layout));
+        mDrawerLayout = getActivity().findViewById(R.id.drawer_layout);
 
         sharedPref = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
@@ -118,7 +118,7 @@ public class StorageSpotsFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        mTopToolbar = (Toolbar)  view.findViewById(R.id.toolbar);
+        mTopToolbar = view.findViewById(R.id.toolbar);
         mTopToolbar.setNavigationIcon(R.drawable.ic_baseline_menu_24_white);
 
         // ToolBar setup
@@ -126,8 +126,8 @@ public class StorageSpotsFragment extends Fragment {
         ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle("Miejsca magazynowe");
 
 
-        statusText = (TextView) view.findViewById(R.id.statusText);
-        continousScanningCheckbox = (AppCompatCheckBox) view.findViewById(R.id.continousScanningCheckbox);
+        statusText = view.findViewById(R.id.statusText);
+        continousScanningCheckbox = view.findViewById(R.id.continousScanningCheckbox);
         // The continuous-scan choice persists under this key. The loop itself reads the checkbox
         // only when the scan button is pressed.
         continousScanningCheckbox.setChecked(sharedPref.getBoolean("ScanStorageSpotsContinously", false));
@@ -138,7 +138,7 @@ public class StorageSpotsFragment extends Fragment {
             }
         });
 
-        final Button scanButton = (Button) view.findViewById(R.id.scanButton);
+        final Button scanButton = view.findViewById(R.id.scanButton);
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -150,7 +150,7 @@ public class StorageSpotsFragment extends Fragment {
             }
         });
 
-        final Button resetButton = (Button) view.findViewById(R.id.resetButton);
+        final Button resetButton = view.findViewById(R.id.resetButton);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
