@@ -208,8 +208,7 @@ public class StorageSpotsFragment extends Fragment {
                 }
             }
 
-            // 0 is Activity.RESULT_CANCELED.
-            if (intent == null && resultCode == 0) {
+            if (intent == null && resultCode == Activity.RESULT_CANCELED) {
                 Log.d("ScanStorageSpot", "canceled scan");
             }
         }
