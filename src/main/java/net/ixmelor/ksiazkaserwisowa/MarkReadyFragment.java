@@ -356,8 +356,7 @@ public class MarkReadyFragment extends Fragment implements ServiceVerifyDialogFr
             digest.update(s.getBytes(Charset.forName("US-ASCII")));
             byte[] magnitude = digest.digest();
             BigInteger bi = new BigInteger(1, magnitude);
-            String hash = String.format("%0" + (magnitude.length << 1) + "x", bi);
-            return hash;
+            return String.format("%0" + (magnitude.length << 1) + "x", bi);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }

@@ -83,8 +83,7 @@ public class ServerMessage {
 
     private String getInstruction(){ return this.instruction; }
     public String  getConcatedValues(){
-        ArrayList<String> list;
-        list = new ArrayList<>();
+        ArrayList<String> list = new ArrayList<>();
         this.assembleMessage();
         concatValues(_server_message, list);
         return TextUtils.join(":",list);

@@ -579,8 +579,7 @@ public class ServiceListFragment extends Fragment implements ServiceListRecycler
             BigInteger bi = new BigInteger(1, magnitude);
             // The digest is 16 bytes, so this is "%032x", which zero-pads to 32 hex digits.
             // BigInteger alone would drop leading zeros.
-            String hash = String.format("%0" + (magnitude.length << 1) + "x", bi);
-            return hash;
+            return String.format("%0" + (magnitude.length << 1) + "x", bi);
         }
         catch (NoSuchAlgorithmException e) {
             e.printStackTrace();

@@ -111,8 +111,7 @@ public class StorageSpotsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_storage_spots, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_storage_spots, container, false);
     }
 
     @Override
