@@ -318,12 +318,12 @@ public class MarkReadyFragment extends Fragment implements ServiceVerifyDialogFr
                             Log.d("Query", "That didnt work");
                             Log.d("Query", error.toString());
 
-                            DialogFragment ErrDog = new RequestErrorDialog();
+                            DialogFragment errDialog = new RequestErrorDialog();
                             Bundle args  = new Bundle();
                             args.putString("message", error.getMessage());
-                            ErrDog.setArguments(args);
+                            errDialog.setArguments(args);
                             if (MarkReadyFragment.this.getActivity() != null)
-                                ErrDog.show(MarkReadyFragment.this.getActivity().getSupportFragmentManager(), "ErrorDialog");
+                                errDialog.show(MarkReadyFragment.this.getActivity().getSupportFragmentManager(), "ErrorDialog");
 
                         }
                     });
@@ -354,9 +354,9 @@ public class MarkReadyFragment extends Fragment implements ServiceVerifyDialogFr
             MessageDigest digest = java.security.MessageDigest
                     .getInstance(MD5);
             digest.update(s.getBytes(Charset.forName("US-ASCII")));
-            byte[] magnitude = digest.digest();
-            BigInteger bi = new BigInteger(1, magnitude);
-            return String.format("%0" + (magnitude.length << 1) + "x", bi);
+            byte[] md5Bytes = digest.digest();
+            BigInteger bi = new BigInteger(1, md5Bytes);
+            return String.format("%0" + (md5Bytes.length << 1) + "x", bi);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }

@@ -78,8 +78,8 @@ public class RouterActivity extends AppCompatActivity {
                             fragmentTransaction.commit();
                         }
                         if (menuItem.getItemId() == R.id.storage_spots){
-                            Fragment StorageSpotsFragment = new StorageSpotsFragment();
-                            fragmentTransaction.replace(R.id.content_frame, StorageSpotsFragment);
+                            Fragment storageSpotsFragment = new StorageSpotsFragment();
+                            fragmentTransaction.replace(R.id.content_frame, storageSpotsFragment);
                             fragmentTransaction.addToBackStack(null);
                             fragmentTransaction.commit();
 

@@ -39,15 +39,15 @@ public class ServerMessage {
     //geters
     private String getApiKey(){ return this.apiKey; }
     //Functions
-    private void concatValues(JSONObject jsonParent, List<String> iterator) {
+    private void concatValues(JSONObject jsonParent, List<String> values) {
         Iterator i = jsonParent.keys();
         while(i.hasNext()) {
             String key = (String)i.next();
             try{
                 if(jsonParent.get(key) instanceof JSONObject) {
-                    concatValues(jsonParent.getJSONObject(key), iterator);
+                    concatValues(jsonParent.getJSONObject(key), values);
                 } else {
-                    iterator.add((String) jsonParent.get(key));
+                    values.add((String) jsonParent.get(key));
                 }
             } catch (Exception e) {
                 e.printStackTrace();

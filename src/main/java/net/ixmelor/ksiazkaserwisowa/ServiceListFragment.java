@@ -575,11 +575,11 @@ public class ServiceListFragment extends Fragment implements ServiceListRecycler
             // Create MD5 Hash
             MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
             digest.update(s.getBytes(Charset.forName("US-ASCII")));
-            byte[] magnitude = digest.digest();
-            BigInteger bi = new BigInteger(1, magnitude);
+            byte[] md5Bytes = digest.digest();
+            BigInteger bi = new BigInteger(1, md5Bytes);
             // The digest is 16 bytes, so this is "%032x", which zero-pads to 32 hex digits.
             // BigInteger alone would drop leading zeros.
-            return String.format("%0" + (magnitude.length << 1) + "x", bi);
+            return String.format("%0" + (md5Bytes.length << 1) + "x", bi);
         }
         catch (NoSuchAlgorithmException e) {
             e.printStackTrace();

@@ -43,14 +43,14 @@ public class UploadMarker extends Application {
      * effect, so a retry proceeds.
      */
     public boolean isBeingUploaded() {
-        long isit = sharedPref.getLong(file.getAbsolutePath(), -1);
+        long flagTimestamp = sharedPref.getLong(file.getAbsolutePath(), -1);
 
         long currentTimestamp = System.currentTimeMillis()/1000;
         // For example, a flag set at 1000 checked at 1301 gives age 301, which is over 300, so it
         // is treated as stale.
-        long age = currentTimestamp - isit;
+        long age = currentTimestamp - flagTimestamp;
 
-        if (isit == -1) {
+        if (flagTimestamp == -1) {
             // NO upload flag set, this file is not being uploaded
             Log.v("UploadMarker", "File is NOT marked as in-upload: " + file.getAbsolutePath());
             return false;
@@ -59,13 +59,13 @@ public class UploadMarker extends Application {
             // Upload flag is more than 5 minutes old. Probably timed out.
             // Return FALSE and delete flag
             Log.v("UploadMarker", "File probably timed-out, clearing in-upload flag: " + file.getAbsolutePath());
-            Log.v("UploadMarker", "Isit (timestamp) value: " + isit + " age (current-isit): " + age + " file: " + file.getAbsolutePath());
+            Log.v("UploadMarker", "Flag timestamp: " + flagTimestamp + " age (current-flagTimestamp): " + age + " file: " + file.getAbsolutePath());
             clearUploadingFlag();
             return false;
         } else {
             // Upload flag is set and is at most 5 minutes old. Assume this is being uploaded.
             Log.v("UploadMarker", "File is marked as in-upload: " + file.getAbsolutePath());
-            Log.v("UploadMarker", "Isit (timestamp) value: " + isit + " age (current-isit): " + age + " file: " + file.getAbsolutePath());
+            Log.v("UploadMarker", "Flag timestamp: " + flagTimestamp + " age (current-flagTimestamp): " + age + " file: " + file.getAbsolutePath());
             return true;
         }
     }
