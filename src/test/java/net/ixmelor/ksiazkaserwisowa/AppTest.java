@@ -16,8 +16,6 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.material.navigation.NavigationView;
-
 import java.io.File;
 import java.nio.file.Files;
 
@@ -96,17 +94,13 @@ public class AppTest extends TestSupport {
             return drawer.isDrawerOpen(GravityCompat.START);
         });
 
-        NavigationView navigation = activity.findViewById(R.id.nav_view);
-        navigation.getMenu().performIdentifierAction(R.id.mark_ready, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        open(activity, R.id.mark_ready);
         assertTrue(shown(activity) instanceof MarkReadyFragment);
 
-        navigation.getMenu().performIdentifierAction(R.id.storage_spots, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        open(activity, R.id.storage_spots);
         assertTrue(shown(activity) instanceof StorageSpotsFragment);
 
-        navigation.getMenu().performIdentifierAction(R.id.nav_list, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        open(activity, R.id.nav_list);
         assertTrue(shown(activity) instanceof ServiceListFragment);
     }
 
@@ -114,9 +108,7 @@ public class AppTest extends TestSupport {
     public void signOutClearsTheSettingsAndShowsSignInAgain() {
         signIn();
         RouterActivity activity = startApp();
-        NavigationView navigation = activity.findViewById(R.id.nav_view);
-        navigation.getMenu().performIdentifierAction(R.id.nav_logout, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        open(activity, R.id.nav_logout);
 
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
